@@ -1,0 +1,8 @@
+package com.talratec.sdk;
+
+/**
+ * PingClient implements this and forwards each result unchanged to its own listener.
+ */
+public interface PingStatusCallback {
+    void onPingStatus(String host, String addr, int port, int timeoutMs);
+}
