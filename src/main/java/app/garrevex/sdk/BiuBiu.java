@@ -324,7 +324,7 @@ public class BiuBiu {
                 if ((up & 0x1) > 0) active = true;
                 up = up >> 1;
                 if (eventListener != null) {
-                    eventListener.onVPNSpeed(up, down, active);
+                    eventListener.onVPNSpeed(down, up, active);
                 }
             }
 

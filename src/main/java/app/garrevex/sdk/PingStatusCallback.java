@@ -1,4 +1,4 @@
-package com.talratec.sdk;
+package app.garrevex.sdk;
 
 /**
  * PingClient implements this and forwards each result unchanged to its own listener.
