@@ -124,7 +124,7 @@ public class BiuBiuTest {
         assertEquals(BiuBiu.VPNSTATE_CONNECTED, biubiu.getVpnState());
         assertEquals("127.0.0.1", biubiu.getRemoteIp());
         assertEquals("session-1", sessions.get(sessions.size() - 1));
-        assertEquals(1, server.clients.size());
+        assertTrue(TestHost.pump(() -> server.clients.size() == 1, 3000));
     }
 
     @Test
@@ -247,9 +247,8 @@ public class BiuBiuTest {
 
         config.disallowVpnApps = new ArrayList<>(Arrays.asList("com.example.not.installed"));
         biubiu.startVpn(config);
-        assertTrue(waitState(BiuBiu.VPNSTATE_IDLE, 5000));
-        TestHost.pump(() -> false, 1500);
-        assertEquals(BiuBiu.VPNSTATE_IDLE, biubiu.getVpnState());
+        assertTrue(TestHost.pump(() -> states.size() == 5, 5000));
+        assertEquals(Arrays.asList(1, 2, 0, 1, 0), stateSequence());
         assertEquals("", biubiu.getRemoteIp());
     }
 
@@ -286,7 +285,7 @@ public class BiuBiuTest {
 
         biubiu.startVpn(config(server.address()));
         assertTrue(waitState(BiuBiu.VPNSTATE_CONNECTED, 5000));
-        assertEquals(1, server.clients.size());
+        assertTrue(TestHost.pump(() -> server.clients.size() == 1, 3000));
     }
 
     @Test
@@ -297,9 +296,13 @@ public class BiuBiuTest {
         biubiu.startVpn(second);
         assertTrue(TestHost.pump(() -> "session-2".equals(sessions.get(sessions.size() - 1))
                 && lastState() == BiuBiu.VPNSTATE_CONNECTED, 5000));
+        assertEquals(Arrays.asList(1, 2, 0, 1, 2), stateSequence());
+    }
+
+    private List<Integer> stateSequence() {
         List<Integer> seen = new ArrayList<>();
         for (int[] s : states) seen.add(s[0]);
-        assertEquals(Arrays.asList(1, 2, 0, 1, 2), seen);
+        return seen;
     }
 
     @Test
