@@ -12,6 +12,7 @@ import android.net.LinkProperties;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -79,9 +80,13 @@ public class BiuBiuTest {
         return config;
     }
 
-    private String engineLog() throws IOException {
+    private String engineLog() {
         Path log = logDir.resolve("virtlan1.log");
-        return Files.exists(log) ? Files.readString(log) : "";
+        try {
+            return Files.exists(log) ? Files.readString(log) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private int lastState() {
@@ -151,13 +156,7 @@ public class BiuBiuTest {
         connect();
         assertTrue(biubiu.changeVpnMode(BiuBiu.VPNMODE_ALL));
         assertTrue(biubiu.changeConnectMode(3));
-        assertTrue(TestHost.pump(() -> {
-            try {
-                return engineLog().contains("vpnMode 2") && engineLog().contains("connectMode 3");
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }, 3000));
+        assertTrue(TestHost.pump(() -> engineLog().contains("vpnMode 2") && engineLog().contains("connectMode 3"), 3000));
     }
 
     @Test
@@ -267,13 +266,7 @@ public class BiuBiuTest {
         LinkProperties changed = new LinkProperties();
         changed.addDnsServer(InetAddress.getByName("192.0.2.3"));
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), changed);
-        assertTrue(TestHost.pump(() -> {
-            try {
-                return engineLog().contains("dnsServers: 192.0.2.3\n");
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }, 8000));
+        assertTrue(TestHost.pump(() -> engineLog().contains("dnsServers: 192.0.2.3\n"), 8000));
     }
 
     @Test
