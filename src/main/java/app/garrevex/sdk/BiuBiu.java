@@ -114,7 +114,7 @@ public class BiuBiu {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(STAT_MSG_ID);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.context.registerReceiver(messageReceiver, intentFilter, (0x2));
+            this.context.registerReceiver(messageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(messageReceiver, intentFilter);
         }
@@ -162,7 +162,7 @@ public class BiuBiu {
     }
 
     private void doStartService(Context context) {
-        if (isServiceRunning(context, "BiuBiuService")) {
+        if (isServiceRunning(context, BiuBiuService.class.getName())) {
             VLog.i("service is running");
 
         } else {
@@ -399,7 +399,7 @@ public class BiuBiu {
                     }
                 });
 
-                ret = true;
+                ret = this.vpnSvrState == VPNSVR_CONNECT_SERVICE;
 
             } else if (this.vpnSvrState == VPNSVR_CONNECT_SERVICE || this.vpnSvrState == VPNSVR_QUERY_STATE) {
                 this.serviceEvent = new OnVpnServiceEvent() {
@@ -470,6 +470,7 @@ public class BiuBiu {
             mService.send(msg);
         } catch (DeadObjectException e) {
             VLog.w(e.toString());
+            return false;
         } catch (Exception e) {
             VLog.w(e.toString());
             return false;
@@ -496,6 +497,7 @@ public class BiuBiu {
             mService.send(msg);
         } catch (DeadObjectException e) {
             VLog.w(e.toString());
+            return false;
         } catch (Exception e) {
             VLog.w(e.toString());
             return false;
@@ -520,6 +522,7 @@ public class BiuBiu {
             mService.send(msg);
         } catch (DeadObjectException e) {
             VLog.w(e.toString());
+            return false;
         } catch (Exception e) {
             VLog.w(e.toString());
             return false;

@@ -32,7 +32,7 @@ public class BiuBiuJni {
     static {
         try {
             System.loadLibrary("biubiu");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e("biubiu", "load biubiu err!");
         }
     }
@@ -65,6 +65,7 @@ public class BiuBiuJni {
     }
 
     public static void onBiuBiuStatus(int state, int code, String session_id, String reason) {
+        BiuBiuJni instance = BiuBiuJni.instance;
         if(instance == null) return;
         instance.cbLock.lock();
         try {
@@ -84,6 +85,7 @@ public class BiuBiuJni {
     }
 
     public static void onPingStatus(String groups,String config, int region_id, int sec) {
+        BiuBiuJni instance = BiuBiuJni.instance;
         if(instance == null) return;
         instance.cbLock.lock();
         try {

@@ -88,7 +88,8 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
 
     @Override
     public void onDestroy() {
-        // Native resources are released with the service.
+        // The session and native resources are released with the service.
+        doStop();
         BiuBiuJni.getInstance().uninit();
         super.onDestroy();
     }
@@ -505,7 +506,7 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
             VLog.i("start tun");
 
             // establish returns null when the VPN is not prepared; the getFd call then throws, and
-            // the catch below stops and resets to 0.
+            // the catch below stops, resets to 0 and broadcasts it.
             fileDescriptor = builder.establish();
             VLog.i("start tun:" + fileDescriptor.getFd() + ":" + VPN_MTU);
 
@@ -559,6 +560,7 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
             lock.lock();
             state = 0;
             lock.unlock();
+            notifyStatus();
         }
     }
 

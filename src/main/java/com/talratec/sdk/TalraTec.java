@@ -202,7 +202,7 @@ public class TalraTec {
     }
 
     private void doStartService(Context ctx) {
-        if (isServiceRunning(ctx, "TalraTecService")) {
+        if (isServiceRunning(ctx, TalraTecService.class.getName())) {
             VLog.i("service is running");
             return;
         }
@@ -426,8 +426,9 @@ public class TalraTec {
                         doStartVpn(vpnConfig);
                     }
                 });
+                boolean queued = vpnSvrState == VPNSVR_CONNECT_SERVICE;
                 lock.unlock();
-                return true;
+                return queued;
             } else if (vpnSvrState == VPNSVR_CONNECT_SERVICE
                 || vpnSvrState == VPNSVR_QUERY_STATE) {
                 // Replaces any queued start, so the latest config wins.
@@ -458,8 +459,8 @@ public class TalraTec {
     /**
      * Fills null cdnRouter and logPath in vpnConfig with "". The bundle keys must match what the
      * service reads: forceSkipIps travels as "forceIpRange" and forceSkipDomains as "forceDomain".
-     * A descriptor that fails is left out. A dead service is only logged and still returns true;
-     * its disconnect then resets state.
+     * A descriptor that fails is left out. A dead service returns false; its disconnect then resets
+     * state.
      */
     private boolean doStartVpn(VpnClientConfig vpnConfig) {
         VLog.i("do start vpn: " + vpnConfig.ssServer);
@@ -516,6 +517,7 @@ public class TalraTec {
             mService.send(msg);
         } catch (DeadObjectException e) {
             VLog.w(e.toString());
+            return false;
         } catch (Exception e) {
             VLog.w(e.toString());
             return false;
@@ -545,6 +547,7 @@ public class TalraTec {
             mService.send(msg);
         } catch (DeadObjectException e) {
             VLog.w(e.toString());
+            return false;
         } catch (Exception e) {
             VLog.w(e.toString());
             return false;
@@ -573,6 +576,7 @@ public class TalraTec {
             mService.send(msg);
         } catch (DeadObjectException e) {
             VLog.w(e.toString());
+            return false;
         } catch (Exception e) {
             VLog.w(e.toString());
             return false;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -116,6 +118,9 @@ public class BiuBiuTest {
         TestHost.pump(() -> false, 300);
         assertEquals(Arrays.asList(BiuBiu.VPNSTATE_IDLE), inited);
         assertEquals(BiuBiu.VPNSTATE_IDLE, biubiu.getVpnState());
+        // Only this app may send the state broadcast.
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r ->
+                r.intentFilter.hasAction(BiuBiu.STAT_MSG_ID) && r.flags == Context.RECEIVER_NOT_EXPORTED));
 
         biubiu.unInit();
         biubiu.init(app);
@@ -249,6 +254,9 @@ public class BiuBiuTest {
         assertTrue(TestHost.pump(() -> states.size() == 5, 5000));
         assertEquals(Arrays.asList(1, 2, 0, 1, 0), stateSequence());
         assertEquals("", biubiu.getRemoteIp());
+        // The failed start is also broadcast, not only seen by polling.
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(BiuBiu.VPNSTATE_IDLE, sent.get(sent.size() - 1).getIntExtra("state", -1));
     }
 
     @Test
