@@ -364,10 +364,10 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
 
 #define JNI(ret, name) JNIEXPORT ret JNICALL Java_app_garrevex_sdk_BiuBiuJni_##name
 
-JNI(void, init)(JNIEnv *env, jobject self, jstring model, jstring provider) {
-    char *m = jstr(env, model), *p = jstr(env, provider);
-    vlogf(1, "init %s %s", m, p);
-    free(m);
+JNI(void, init)(JNIEnv *env, jobject self, jstring logPath, jstring provider) {
+    char *l = jstr(env, logPath), *p = jstr(env, provider);
+    vlogf(1, "init %s %s", l, p);
+    free(l);
     free(p);
 }
 

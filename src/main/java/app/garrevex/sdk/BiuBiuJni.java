@@ -40,7 +40,7 @@ public class BiuBiuJni {
     public interface BiuBiuConnectionCallback {
         void onBiuBiuConnection(int state, int code, String session_id, String reason);
     }
-    public native void init(String model, String provider);
+    public native void init(String logPath, String provider);
     public native void start(Context context,VpnClientConfig config);
     public native void stop();
     public native void pingInit();
@@ -54,7 +54,7 @@ public class BiuBiuJni {
     public native void vlog(int level, String data);
     public native void updateDnsServer(String server);
     public native void pingStart(List<RemoteHost> hosts);
-    public native void pingGroups(String name,String group, boolean isBiubiu);
+    public native void pingGroups(String servers, String cdns, boolean isBiubiu);
     public native long getSpeed();
     public native String getRemoteIp();
 
@@ -84,13 +84,13 @@ public class BiuBiuJni {
         this.cbLock.unlock();
     }
 
-    public static void onPingStatus(String groups,String config, int region_id, int sec) {
+    public static void onPingStatus(String host, String ip, int latency, int loss) {
         BiuBiuJni instance = BiuBiuJni.instance;
         if(instance == null) return;
         instance.cbLock.lock();
         try {
             if (instance.pingCb != null)
-                instance.pingCb.onPingStatus(groups,config, region_id, sec);
+                instance.pingCb.onPingStatus(host, ip, latency, loss);
         } catch (Exception e) {
 
         } finally {

@@ -23,9 +23,9 @@ public class PingClient implements PingStatusCallback {
         BiuBiuJni.getInstance().setPingStatusCallback(this);
         BiuBiuJni.getInstance().pingStart(hosts);
     }
-    public void pingGroups(String some, String more, boolean both) {
+    public void pingGroups(String servers, String cdns, boolean isBiubiu) {
         BiuBiuJni.getInstance().setPingStatusCallback(this);
-        BiuBiuJni.getInstance().pingGroups(some, more, both);
+        BiuBiuJni.getInstance().pingGroups(servers, cdns, isBiubiu);
     }
     // Detaches this client from the native callback before stopping
     public void pingStop() {

@@ -44,14 +44,14 @@ public class PingClient implements PingStatusCallback {
     }
 
     @Override
-    public void onPingStatus(String host, String addr, int port, int timeoutMs) {
+    public void onPingStatus(String host, String ip, int latency, int loss) {
         cbLock.lock();
         // Copy under the lock, call outside it. With no listener set, the result is dropped.
         PingStatusCallback cb = pingCb;
         cbLock.unlock();
 
         if (cb != null) {
-            cb.onPingStatus(host, addr, port, timeoutMs);
+            cb.onPingStatus(host, ip, latency, loss);
         }
     }
 }
