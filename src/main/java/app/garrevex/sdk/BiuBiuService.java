@@ -113,8 +113,7 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
         switch (msg.what) {
             case VPNMSG_STAT:
                 Messenger client = msg.replyTo;
-                // The reply uses what 1, the same value as VPNMSG_STAT.
-                Message m = Message.obtain(null, 1);
+                Message m = Message.obtain(null, VPNMSG_STAT);
                 Bundle bundle = new Bundle();
                 bundle.putInt("state", getShowState());
                 bundle.putInt("code", this.code);
@@ -315,7 +314,7 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
 
         try {
             Intent intent = new Intent();
-            intent.setAction("biubiu_stat_msg");
+            intent.setAction(BiuBiu.STAT_MSG_ID);
             intent.putExtra("state", ss);
             intent.putExtra("code", code);
             intent.putExtra("param", param);
