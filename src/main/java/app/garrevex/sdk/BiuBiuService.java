@@ -52,7 +52,7 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
     private static final int VPN_MTU = 1500;
     private static final String PRIVATE_VLAN = "26.26.26.%d";
     private ParcelFileDescriptor fileDescriptor = null;
-    private int state = 0;
+    private int state = BiuBiu.VPNSTATE_IDLE;
     private int code = 0;
     private String param = "";
     private String sessionId = "";
@@ -95,15 +95,15 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
     }
 
     /**
-     * States 4 and 5 are transitional and are reported to clients as 1, so a client never sees
-     * them.
+     * The starting and stopping states are transitional and are reported to clients as
+     * connecting, so a client never sees them.
      */
     private int getShowState() {
         lock.lock();
         int currentState = state;
         lock.unlock();
-        if (currentState == 4 || currentState == 5) {
-            currentState = 1;
+        if (currentState == BiuBiu.VPNSTATE_STARTING || currentState == BiuBiu.VPNSTATE_STOPPING) {
+            currentState = BiuBiu.VPNSTATE_CONNECTING;
         }
 
         return currentState;
@@ -140,8 +140,8 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
 
             case VPNMSG_VPNMODE:
                 lock.lock();
-                // Mode changes are accepted only while state is 2.
-                if(state != 2){
+                // Mode changes are accepted only while connected.
+                if(state != BiuBiu.VPNSTATE_CONNECTED){
                     VLog.w("vpn service not working:" + state);
                     lock.unlock();
                     return;
@@ -155,7 +155,7 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
 
             case VPNMSG_CONNECTMODE:
                 lock.lock();
-                if(state != 2){
+                if(state != BiuBiu.VPNSTATE_CONNECTED){
                     VLog.w("vpn service not working:" + state);
                     lock.unlock();
                     return;
@@ -189,9 +189,9 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
                 sessionId = si;
 
                 boolean onDisconnect = false;
-                // A native disconnect (3) tears down the tun and timers but leaves state at 3;
-                // dealStartMsg treats 3 like 0 and skips a second doStop.
-                if (s == 3) {
+                // A native disconnect (error) tears down the tun and timers but leaves the error
+                // state; dealStartMsg treats it like idle and skips a second doStop.
+                if (s == BiuBiu.VPNSTATE_ERROR) {
                     onDisconnect = true;
                 }
                 lock.unlock();
@@ -308,8 +308,8 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
 
     private void notifyStatus() {
         int ss = state;
-        if (ss == 4 || ss == 5) {
-            ss = 1;
+        if (ss == BiuBiu.VPNSTATE_STARTING || ss == BiuBiu.VPNSTATE_STOPPING) {
+            ss = BiuBiu.VPNSTATE_CONNECTING;
         }
 
         try {
@@ -329,9 +329,9 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
     }
 
     /**
-     * State 5 is set under the lock before doStop, so a start still in progress sees 5 afterwards
-     * and tears itself down. The lock is released across doStop so native shutdown does not run
-     * while holding it.
+     * The stopping state is set under the lock before doStop, so a start still in progress sees it
+     * afterwards and tears itself down. The lock is released across doStop so native shutdown does
+     * not run while holding it.
      */
     private void dealStopMsg() {
         boolean needStop = false;
@@ -339,19 +339,19 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
 
         stopAutoStopTimer();
 
-        if (state == 0) {
+        if (state == BiuBiu.VPNSTATE_IDLE) {
             lock.unlock();
             return;
         }
-        if (state == 1
-                || state == 2
-                || state == 4
-                || state == 3) {
-            state = 5;
+        if (state == BiuBiu.VPNSTATE_CONNECTING
+                || state == BiuBiu.VPNSTATE_CONNECTED
+                || state == BiuBiu.VPNSTATE_STARTING
+                || state == BiuBiu.VPNSTATE_ERROR) {
+            state = BiuBiu.VPNSTATE_STOPPING;
             needStop = true;
         }
 
-        // State is already 5, meaning a stop is under way, so only the status is re-broadcast.
+        // Already stopping, meaning a stop is under way, so only the status is re-broadcast.
         if (!needStop) {
             lock.unlock();
             notifyStatus();
@@ -364,7 +364,7 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
 
 
         lock.lock();
-        state = 0;
+        state = BiuBiu.VPNSTATE_IDLE;
         code = 0;
         lock.unlock();
     }
@@ -453,24 +453,25 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
 
         int vpnMode = bundle.getInt("vpnMode");
 
-        // Any running session is stopped before starting again, with 0 broadcast in between. A
-        // session in state 3 was already stopped by its disconnect.
+        // Any running session is stopped before starting again, with idle broadcast in between. A
+        // session in the error state was already stopped by its disconnect.
         lock.lock();
         stopAutoStopTimer();
-        if (state != 0 && state != 3) {
-            state = 5;
+        if (state != BiuBiu.VPNSTATE_IDLE && state != BiuBiu.VPNSTATE_ERROR) {
+            state = BiuBiu.VPNSTATE_STOPPING;
             lock.unlock();
             doStop();
             lock.lock();
-            state = 0;
+            state = BiuBiu.VPNSTATE_IDLE;
             lock.unlock();
             notifyStatus();
             lock.lock();
         }
 
         code = 0;
-        // State 4 is set and broadcast before the tun is built, so clients see the start at once.
-        state = 4;
+        // The starting state is set and broadcast before the tun is built, so clients see the start
+        // at once.
+        state = BiuBiu.VPNSTATE_STARTING;
         lock.unlock();
         notifyStatus();
 
@@ -505,7 +506,7 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
             VLog.i("start tun");
 
             // establish returns null when the VPN is not prepared; the getFd call then throws, and
-            // the catch below stops, resets to 0 and broadcasts it.
+            // the catch below stops, resets to idle and broadcasts it.
             fileDescriptor = builder.establish();
             VLog.i("start tun:" + fileDescriptor.getFd() + ":" + VPN_MTU);
 
@@ -536,10 +537,10 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
             BiuBiuJni.getInstance().start(getApplicationContext(), vpnConfig);
             startDnsCheckTimer();
 
-            // A stop that arrived while native start ran left state 5; finish that teardown now.
+            // A stop that came during the native start left it stopping; finish that teardown now.
             boolean needStop = false;
             lock.lock();
-            if(state == 5){
+            if(state == BiuBiu.VPNSTATE_STOPPING){
                 needStop = true;
             }
             lock.unlock();
@@ -547,7 +548,7 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
             if(needStop){
                 doStop();
                 lock.lock();
-                state = 0;
+                state = BiuBiu.VPNSTATE_IDLE;
                 lock.unlock();
             }
 
@@ -557,7 +558,7 @@ public class BiuBiuService extends VpnService implements BiuBiuJni.BiuBiuConnect
 
             doStop();
             lock.lock();
-            state = 0;
+            state = BiuBiu.VPNSTATE_IDLE;
             lock.unlock();
             notifyStatus();
         }
