@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tun.ShadowVpnServiceBuilder;
 
-/** Jobs 1 to 9 and 11: BiuBiu drives BiuBiuService, which drives the engine. */
+/** BiuBiu drives BiuBiuService, which drives the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class BiuBiuTest {
     private final List<Integer> inited = new CopyOnWriteArrayList<>();

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: PingClient pings through the engine and reports each host. */
+/** PingClient pings through the engine and reports each host. */
 @RunWith(RobolectricTestRunner.class)
 public class PingClientTest {
     private final List<String> results = new CopyOnWriteArrayList<>();
